@@ -1,0 +1,18 @@
+package com.torvonix.activity;
+
+import android.view.View;
+
+/**
+ * Click handler that cycles the flash mode on each tap.
+ */
+class SettingsClickListener implements View.OnClickListener {
+  final NeatCamera camera;
+
+  SettingsClickListener(NeatCamera camera) {
+    this.camera = camera;
+  }
+
+  public void onClick(View v) {
+    camera.cycleFlashMode();
+  }
+}

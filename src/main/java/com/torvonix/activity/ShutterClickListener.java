@@ -1,0 +1,18 @@
+package com.torvonix.activity;
+
+import android.view.View;
+
+/**
+ * Click handler that opens the gallery through the camera activity.
+ */
+class ShutterClickListener implements View.OnClickListener {
+  final NeatCamera camera;
+
+  ShutterClickListener(NeatCamera camera) {
+    this.camera = camera;
+  }
+
+  public void onClick(View v) {
+    camera.openGallery();
+  }
+}
