@@ -92,4 +92,16 @@ public class FrameProfiler {
 		}
 	}
 	
+	/**
+	 * The native filters' timings: init starts the sections afresh, release logs them.
+	 */
+	public static class NativeFilters {
+		public static void init() {
+			instance.resetAll();
+		}
+
+		public static void release() {
+			instance.logAll();
+		}
+	}
 }

@@ -18,7 +18,7 @@ class CameraMessageHandler extends Handler {
     switch (msg.what) {
       case 3:
         if (!camera.paused) {
-          camera.cameraPreview.restartPreview();
+          camera.cameraPreview.startPreviewIfReady();
         }
         break;
       case 4:

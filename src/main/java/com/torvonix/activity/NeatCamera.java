@@ -100,7 +100,7 @@ public class NeatCamera extends Activity  implements SharedPreferences.OnSharedP
     private ImageButton flashButton;
     OrientationEventListener orientationListener;
     int rotation = 270;
-    long lastUpdateTime = 0;
+    long lastTime = 0;
     private boolean hasAutoFlash;
 	private int cameraCount;
 	private int selectedCameraId = -1;
@@ -116,7 +116,7 @@ public class NeatCamera extends Activity  implements SharedPreferences.OnSharedP
     private int restoreAttempts = 0;
 	private boolean adsEnabled = true;
 
-    final Handler uiHandler = new UiHandler(this);
+    final Handler uiHandler = new CameraMessageHandler(this);
     private float density;
 	
 	private int mergeMask(int mask, int newFilterMask) {
@@ -189,6 +189,10 @@ public class NeatCamera extends Activity  implements SharedPreferences.OnSharedP
 		CameraUtils.logInfo("current filter = %s, filter-mask = 0x%x ", displayName, filterMask);
 	}
 	
+	void onGalleryItemClicked(int pos) {
+		applyFilter(pos);
+	}
+
 	private int selectFilter(String filterName) {
 		int cnt = 0;
 		Iterator iter = availableFilters.iterator();
@@ -414,7 +418,7 @@ public class NeatCamera extends Activity  implements SharedPreferences.OnSharedP
     }
 
 	public void confirmExit() {
-		CameraUtils.showConfirm(this, "Exit app ?", new ExitConfirmListener(this), new ExitCancelListener(this));
+		CameraUtils.showConfirm(this, "Exit app ?", new FinishOnClickListener(this), new DialogDismissListener(this));
 	}
 	
 	protected void savePicture() {
@@ -733,7 +737,7 @@ public class NeatCamera extends Activity  implements SharedPreferences.OnSharedP
         
 		configureDisplay();
 		
-        cameraPreview.initialize();
+        cameraPreview.startManager();
 
         galleryButton.setOnClickListener(new ShutterClickListener(this));
         shutterButton.setOnClickListener(new GalleryClickListener(this));

@@ -13,7 +13,7 @@ class PreviewRefreshRunnable implements Runnable {
   public void run() {
     if (parent.camera.paused) return;
     if (parent.camera.adManager != null) {
-      parent.camera.adManager.refresh();
+      parent.camera.adManager.resumeAds();
     }
   }
 }
