@@ -1,7 +1,9 @@
 package com.torvonix;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.hardware.Camera;
 
 import org.robolectric.annotation.Implementation;
@@ -13,26 +15,29 @@ import org.robolectric.shadows.ShadowCamera;
 import java.io.ByteArrayOutputStream;
 
 /**
- * Device stand-in: Robolectric's camera with the flash modes a device reports and a real JPEG of
- * the picture size handed to the picture callback (Robolectric's own hands over an empty array).
+ * Device stand-in: Robolectric's camera, optionally with other flash modes, that hands a real JPEG
+ * of the picture size to the picture callback (Robolectric's own hands over an empty array).
  */
 @Implements(Camera.class)
 public class DeviceCamera extends ShadowCamera {
-	public static String[] flashModes = {"off", "auto", "on"};
+	/** The flash modes the next cameras report; null keeps Robolectric's auto, on and off. */
+	public static String[] flashModes;
 	/** The camera whose preview was started last. */
 	public static Camera previewing;
 
 	@RealObject
 	private Camera camera;
+	private boolean flashModesSet;
 
 	@Implementation
 	protected Camera.Parameters getParameters() {
 		Camera.Parameters parameters = super.getParameters();
-		if (parameters.getFlashMode() == null) {
+		if (!flashModesSet && flashModes != null) {
 			ShadowParameters shadowParameters = Shadow.extract(parameters);
 			shadowParameters.setSupportedFlashModes(flashModes);
-			parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+			parameters.setFlashMode(flashModes[0]);
 		}
+		flashModesSet = true;
 		return parameters;
 	}
 
@@ -47,18 +52,17 @@ public class DeviceCamera extends ShadowCamera {
 			Camera.PictureCallback jpeg) {
 		if (shutter != null) shutter.onShutter();
 		if (raw != null) raw.onPictureTaken(null, camera);
-		if (jpeg != null) jpeg.onPictureTaken(jpegOf(getParameters().getPictureSize()), camera);
+		Camera.Size size = getParameters().getPictureSize();
+		if (jpeg != null) jpeg.onPictureTaken(jpegOf(size.width, size.height), camera);
 	}
 
 	/** A picture of the given size: red on the left half, white on the right. */
-	static byte[] jpegOf(Camera.Size size) {
-		Bitmap picture = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888);
+	public static byte[] jpegOf(int width, int height) {
+		Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		picture.eraseColor(Color.WHITE);
-		for (int y = 0; y < size.height; y++) {
-			for (int x = 0; x < size.width / 2; x++) {
-				picture.setPixel(x, y, Color.RED);
-			}
-		}
+		Paint red = new Paint();
+		red.setColor(Color.RED);
+		new Canvas(picture).drawRect(0, 0, width / 2, height, red);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		picture.compress(Bitmap.CompressFormat.JPEG, 95, out);
 		return out.toByteArray();
