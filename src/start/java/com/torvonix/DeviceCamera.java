@@ -15,29 +15,35 @@ import org.robolectric.shadows.ShadowCamera;
 import java.io.ByteArrayOutputStream;
 
 /**
- * Device stand-in: Robolectric's camera, optionally with other flash modes, that hands a real JPEG
- * of the picture size to the picture callback (Robolectric's own hands over an empty array).
+ * Device stand-in: Robolectric's camera, optionally with other flash modes and picture sizes, that
+ * hands a real JPEG of the picture size to the picture callback (Robolectric's own hands over an
+ * empty array).
  */
 @Implements(Camera.class)
 public class DeviceCamera extends ShadowCamera {
 	/** The flash modes the next cameras report; null keeps Robolectric's auto, on and off. */
 	public static String[] flashModes;
+	/** The picture sizes the next cameras report, as "2048x1536,640x480"; null keeps Robolectric's. */
+	public static String pictureSizes;
 	/** The camera whose preview was started last. */
 	public static Camera previewing;
 
 	@RealObject
 	private Camera camera;
-	private boolean flashModesSet;
+	private boolean configured;
 
 	@Implementation
 	protected Camera.Parameters getParameters() {
 		Camera.Parameters parameters = super.getParameters();
-		if (!flashModesSet && flashModes != null) {
+		if (!configured && flashModes != null) {
 			ShadowParameters shadowParameters = Shadow.extract(parameters);
 			shadowParameters.setSupportedFlashModes(flashModes);
 			parameters.setFlashMode(flashModes[0]);
 		}
-		flashModesSet = true;
+		if (!configured && pictureSizes != null) {
+			parameters.set("picture-size-values", pictureSizes);
+		}
+		configured = true;
 		return parameters;
 	}
 
