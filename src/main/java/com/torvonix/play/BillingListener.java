@@ -4,15 +4,13 @@ import android.app.Activity;
 import android.os.Handler;
 
 /**
- * Receives the billing answers, each one on the given handler, while registered with
- * BillingNotifier.
+ * Receives the billing answers for an activity, each one on the given handler, while registered
+ * with BillingNotifier.
  */
 public abstract class BillingListener {
-	final Activity activity;
 	final Handler handler;
 
 	public BillingListener(Activity activity, Handler handler) {
-		this.activity = activity;
 		this.handler = handler;
 	}
 

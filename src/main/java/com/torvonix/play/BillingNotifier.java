@@ -9,6 +9,10 @@ import java.util.Iterator;
 public class BillingNotifier {
 	private static HashSet listeners = new HashSet();
 
+	private interface Answer {
+		void deliverTo(BillingListener listener);
+	}
+
 	public static synchronized void register(BillingListener listener) {
 		listeners.add(listener);
 	}
@@ -17,48 +21,26 @@ public class BillingNotifier {
 		listeners.remove(listener);
 	}
 
-	static synchronized void billingSupported(final boolean supported) {
+	private static synchronized void post(final Answer answer) {
 		for (Iterator it = listeners.iterator(); it.hasNext();) {
 			final BillingListener listener = (BillingListener) it.next();
-			listener.handler.post(new Runnable() {
-				public void run() {
-					listener.onBillingSupported(supported);
-				}
-			});
+			listener.handler.post(() -> answer.deliverTo(listener));
 		}
 	}
 
-	static synchronized void purchaseResponse(final PurchaseProduct product, final ResponseCode responseCode) {
-		for (Iterator it = listeners.iterator(); it.hasNext();) {
-			final BillingListener listener = (BillingListener) it.next();
-			listener.handler.post(new Runnable() {
-				public void run() {
-					listener.onPurchaseResponse(product, responseCode);
-				}
-			});
-		}
+	static void billingSupported(boolean supported) {
+		post(listener -> listener.onBillingSupported(supported));
 	}
 
-	static synchronized void restoreResponse(final RestoreResponse response, final ResponseCode responseCode) {
-		for (Iterator it = listeners.iterator(); it.hasNext();) {
-			final BillingListener listener = (BillingListener) it.next();
-			listener.handler.post(new Runnable() {
-				public void run() {
-					listener.onRestoreResponse(response, responseCode);
-				}
-			});
-		}
+	static void purchaseResponse(PurchaseProduct product, ResponseCode responseCode) {
+		post(listener -> listener.onPurchaseResponse(product, responseCode));
 	}
 
-	static synchronized void purchaseStateChange(final PurchaseState state, final String itemId,
-			final int quantity, final long purchaseTime) {
-		for (Iterator it = listeners.iterator(); it.hasNext();) {
-			final BillingListener listener = (BillingListener) it.next();
-			listener.handler.post(new Runnable() {
-				public void run() {
-					listener.onPurchaseStateChange(state, itemId, quantity, purchaseTime, null);
-				}
-			});
-		}
+	static void restoreResponse(RestoreResponse response, ResponseCode responseCode) {
+		post(listener -> listener.onRestoreResponse(response, responseCode));
+	}
+
+	static void purchaseStateChange(PurchaseState state, String itemId, int quantity, long purchaseTime) {
+		post(listener -> listener.onPurchaseStateChange(state, itemId, quantity, purchaseTime, null));
 	}
 }

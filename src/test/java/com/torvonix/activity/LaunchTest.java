@@ -95,6 +95,8 @@ public class LaunchTest {
 		NeatCamera camera = launch();
 		Dialog warning = dialog();
 		assertTrue(message(warning).contains("running LOW"));
+		warning.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(warning.isShowing()); // Back does not cancel it
 		click(warning, R.id.okButton);
 		assertFalse(warning.isShowing());
 		assertFalse(camera.isFinishing());
