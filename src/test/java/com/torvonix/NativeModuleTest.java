@@ -2,14 +2,10 @@ package com.torvonix;
 
 import static org.junit.Assert.*;
 
-import com.torvonix.activity.NeatCamera;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import java.nio.ByteBuffer;
 
@@ -84,16 +80,5 @@ public class NativeModuleTest {
 		CameraUtils.freeBuffer("test", buffer);
 		assertNull(CameraUtils.allocNativeBuffer("test", null, -1));
 		MyPreviewManager.freeNativeBuffer(null);
-	}
-
-	@Test
-	public void aFrameTooShortForItsSizeIsDiscardedAndHandedBack() throws Exception {
-		Device.standard();
-		NeatCamera camera = Robolectric.buildActivity(NeatCamera.class).setup().get();
-		Device.showSurface(camera);
-		Device.idle(500);
-		assertTrue(Device.deliver(new byte[100]));
-		assertTrue(ShadowLog.getLogsForTag("neat camera").stream()
-				.anyMatch(log -> log.msg.startsWith("discarding yuvData")));
 	}
 }

@@ -126,20 +126,20 @@ public class PictureTest {
 		assertEquals(R.drawable.flash_off, shadowOf(flash.getDrawable()).getCreatedFromResId());
 	}
 
-	static Uri pictureFile(byte[] content) throws Exception {
+	/**
+	 * Menu "Import"; the gallery app hands back a picture file with the given content and the
+	 * camera screen comes back.
+	 */
+	static void importPicture(ActivityController<NeatCamera> controller, byte[] content) throws Exception {
+		shadowOf(controller.get()).clickMenuItem(6);
+		Intent pick = shadowOf(controller.get()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		File file = new File(Environment.getExternalStorageDirectory(), "picked.jpg");
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			out.write(content);
 		}
-		return Uri.fromFile(file);
-	}
-
-	/** The gallery app hands back the picture the user picked; the camera screen comes back. */
-	static void pick(ActivityController<NeatCamera> controller, Uri picture) {
-		Intent pick = shadowOf(controller.get()).getNextStartedActivity();
-		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		controller.pause().stop();
-		shadowOf(controller.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
+		shadowOf(controller.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 		controller.restart().start().resume();
 		Device.idle(500);
 	}
@@ -148,8 +148,7 @@ public class PictureTest {
 	public void anImportedPictureIsShownFilteredAndSaved() throws Exception {
 		ActivityController<NeatCamera> controller = PreviewTest.start();
 		NeatCamera camera = controller.get();
-		shadowOf(camera).clickMenuItem(6);
-		pick(controller, pictureFile(DeviceCamera.jpegOf(1600, 1200)));
+		importPicture(controller, DeviceCamera.jpegOf(1600, 1200));
 		assertEquals(View.VISIBLE, camera.findViewById(R.id.import_buttons).getVisibility());
 		assertEquals(View.INVISIBLE, camera.findViewById(R.id.flash_button).getVisibility());
 		// the right half is white, and turns black once Negative is picked
@@ -171,15 +170,13 @@ public class PictureTest {
 	public void cancelAndBackReturnToTheCamera() throws Exception {
 		ActivityController<NeatCamera> controller = PreviewTest.start();
 		NeatCamera camera = controller.get();
-		shadowOf(camera).clickMenuItem(6);
-		pick(controller, pictureFile(DeviceCamera.jpegOf(320, 240)));
+		importPicture(controller, DeviceCamera.jpegOf(320, 240));
 		camera.findViewById(R.id.cancelImportButton).performClick();
 		Device.idle(500);
 		assertEquals(View.INVISIBLE, camera.findViewById(R.id.import_buttons).getVisibility());
 		assertTrue(camera.cameraPreview.isPreviewActive());
 
-		shadowOf(camera).clickMenuItem(6);
-		pick(controller, pictureFile(DeviceCamera.jpegOf(320, 240)));
+		importPicture(controller, DeviceCamera.jpegOf(320, 240));
 		camera.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		Device.idle(500);
 		assertEquals(View.INVISIBLE, camera.findViewById(R.id.import_buttons).getVisibility());
@@ -189,8 +186,7 @@ public class PictureTest {
 	@Test
 	public void aPictureThatCantBeLoadedShowsAMessage() throws Exception {
 		ActivityController<NeatCamera> controller = PreviewTest.start();
-		shadowOf(controller.get()).clickMenuItem(6);
-		pick(controller, pictureFile(new byte[] {1, 2, 3, 4}));
+		importPicture(controller, new byte[] {1, 2, 3, 4});
 		assertEquals("Not enough app memory..", LaunchTest.message(LaunchTest.dialog()));
 		assertEquals(View.INVISIBLE, controller.get().findViewById(R.id.import_buttons).getVisibility());
 	}

@@ -73,6 +73,14 @@ public class PreviewTest {
 	}
 
 	@Test
+	public void aFrameTooShortForItsSizeIsDiscardedAndHandedBack() throws Exception {
+		start();
+		assertTrue(Device.deliver(new byte[100]));
+		assertTrue(ShadowLog.getLogsForTag("neat camera").stream()
+				.anyMatch(log -> log.msg.startsWith("discarding yuvData")));
+	}
+
+	@Test
 	public void flingsStepThroughTheStrip() {
 		NeatCamera camera = start().get();
 		Gallery strip = camera.findViewById(R.id.filterGallery);
