@@ -186,10 +186,15 @@ public class AdThread extends Thread
             {
                 try
                 {
-                    CameraUtils.logInfo("waiting for mutex..");
+                    // Resume and stop set their flag before they notify under this lock, so the
+                    // flags are checked again here, or a notify sent since the check above is lost.
                     // There is no loop around the wait, because the outer while checks stopped and
                     // paused again after every wakeup.
-                    lock.wait();
+                    if (paused && !stopped)
+                    {
+                        CameraUtils.logInfo("waiting for mutex..");
+                        lock.wait();
+                    }
                 }
                 catch (InterruptedException e)
                 {

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 
 import com.android.vending.billing.MarketBillingService;
 import com.google.ads.AdView;
+import com.torvonix.AdThread;
 import com.torvonix.Device;
 import com.torvonix.neat_camera.R;
 import com.torvonix.play.BillingActivity;
@@ -24,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 /** Ads, billing at start, the Remove Ads purchase and the purchase database. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +88,15 @@ public class BillingTest {
 
 		controller.pause();
 		assertEquals(0, ads(camera).getChildCount());
+		// the ads resume just as the paused ad thread is about to wait: it still wakes
+		Field lock = AdThread.class.getDeclaredField("lock");
+		lock.setAccessible(true);
+		synchronized (lock.get(adThread)) {
+			adsTick(camera);
+			PictureTest.eventually(() -> adThread.getState() == Thread.State.BLOCKED);
+			camera.adManager.resumeAds();
+		}
+		PictureTest.eventually(() -> ads(camera).getChildCount() == 1);
 		camera.finish();
 		adThread.interrupt();
 		adThread.join(2000);
