@@ -118,6 +118,11 @@ public class PictureSaver extends Thread {
 				bmp.recycle();
 			} catch (IOException e) {
 				CameraUtils.logError(e.getMessage());
+				// Nothing was written, so nothing is recorded; the callback still releases the caller.
+				CameraUtils.showMessage(activity, "Unable to save the picture: " + e.getMessage(), null);
+				if (callback != null)
+					callback.run();
+				return;
 			}
 		}
 

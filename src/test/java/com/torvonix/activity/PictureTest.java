@@ -101,6 +101,15 @@ public class PictureTest {
 		assertTrue(shadowOf(capture).isCancelled());
 		camera.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_FOCUS));
 		eventually(() -> media.getInsertStatements().size() == 2);
+
+		// a picture that can't be written is not recorded, and a message says so
+		eventually(() -> camera.cameraPreview.isPreviewActive());
+		for (File picture : pictures()) assertTrue(picture.delete());
+		assertTrue(new File(camera.pictureDirectory).delete());
+		camera.findViewById(R.id.shutter_button).performClick();
+		eventually(() -> LaunchTest.dialog() != null);
+		assertTrue(LaunchTest.message(LaunchTest.dialog()).startsWith("Unable to save the picture"));
+		assertEquals(2, media.getInsertStatements().size());
 	}
 
 	@Test
