@@ -181,9 +181,9 @@ public class CameraUtils {
 			int backCameraOrientationCorrection) {
 
 		int actualAngle = initialOrientation;
-		// Adds 90 degrees and wraps to 0..359, then snaps to the nearest quarter turn. For
-		// example, 0 becomes 90, and 270 becomes 0.
-		actualAngle = (actualAngle + 360 + 90) % 360;
+		// Adds the correction and wraps to 0..359, then snaps to the nearest quarter turn. For
+		// example, with a correction of 90, 0 becomes 90, and 270 becomes 0.
+		actualAngle = (actualAngle + 360 + backCameraOrientationCorrection) % 360;
 
 		if (actualAngle < 45)
 			return 0;

@@ -556,7 +556,10 @@ public class NeatCamera extends Activity  implements SharedPreferences.OnSharedP
                 }
                 camera.setParameters(params);
             }
-            int orientation2 = CameraUtils.computeRotation(rotation, cameraInfos[selectedCameraId][0]);
+            int[] cameraInfo = cameraInfos[selectedCameraId];
+            // the front camera's pictures are mirrored, which turns its correction the other way
+            int correction = (cameraInfo[0] == 1) ? 360 - cameraInfo[1] : cameraInfo[1];
+            int orientation2 = CameraUtils.computeRotation(rotation, correction);
             camera.takePicture(new ShutterCallbackImpl(this, toast2, camera), new PictureTakenCallback(this), new PictureSaveCallback(this, toast2, this, this, currFilterType2, orientation2));
         }
         return true;

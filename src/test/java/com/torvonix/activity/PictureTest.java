@@ -24,8 +24,10 @@ import com.torvonix.neat_camera.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
@@ -110,6 +112,22 @@ public class PictureTest {
 		eventually(() -> LaunchTest.dialog() != null);
 		assertTrue(LaunchTest.message(LaunchTest.dialog()).startsWith("Unable to save the picture"));
 		assertEquals(2, media.getInsertStatements().size());
+	}
+
+	@Test
+	public void aPictureIsRecordedWithTheBackCamerasOrientation() throws Exception {
+		Device.standard();
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		back.orientation = 270;
+		ShadowCamera.addCameraInfo(0, back);
+		NeatCamera camera = Robolectric.buildActivity(NeatCamera.class).setup().get();
+		Device.showSurface(camera);
+		Device.idle(500);
+		camera.findViewById(R.id.shutter_button).performClick();
+		ShadowContentResolver media = shadowOf(camera.getContentResolver());
+		eventually(() -> media.getInsertStatements().size() == 1);
+		ContentValues values = media.getInsertStatements().get(0).getContentValues();
+		assertEquals(Integer.valueOf(180), values.getAsInteger(MediaStore.Images.Media.ORIENTATION));
 	}
 
 	@Test
