@@ -400,6 +400,12 @@ public class MyPreviewManager extends Thread
         {
             CameraUtils.logInfo("reusing importedRgbBuffer..");
 
+            // Camera frames may have resized rgbBuffer since, so the bitmap's sizes are set again.
+            if (!setPreviewSize(bitmap.getWidth(), bitmap.getHeight()))
+            {
+                return false;
+            }
+
             // Restores the cached pixels over rgbBuffer, which later frames may have overwritten.
             importedRgbBuffer.rewind();
             rgbBuffer.rewind();
@@ -530,15 +536,20 @@ public class MyPreviewManager extends Thread
 
                     stateListener.beginSection(filterName);
 
-                    // yuvData is null when only an imported bitmap is pending.
-                    decodeYUVAndRunFilter2(rgbBuffer,
-                            yuvData,
-                            frameWidth,
-                            frameHeight,
-                            rgbWidth,
-                            rgbHeight,
-                            filterType,
-                            true);
+                    // yuvData is null when only an imported bitmap is pending, and then the
+                    // imported pixels are filtered as they stand. The lock keeps importBitmap from
+                    // writing rgbBuffer meanwhile.
+                    synchronized (this)
+                    {
+                        decodeYUVAndRunFilter2(rgbBuffer,
+                                yuvData,
+                                frameWidth,
+                                frameHeight,
+                                rgbWidth,
+                                rgbHeight,
+                                filterType,
+                                yuvData != null);
+                    }
 
                     // Cleared only when the filter returns normally. After an error the pending
                     // import is tried again on the next pass.
@@ -555,8 +566,11 @@ public class MyPreviewManager extends Thread
                 finally
                 {
                     // Runs on success and on failure, so the frame taken from the queue is always
-                    // returned.
-                    frameSink.onFrame(yuvData);
+                    // returned. A pass that took no frame hands none back.
+                    if (yuvData != null)
+                    {
+                        frameSink.onFrame(yuvData);
+                    }
                     processing = false;
                     stateListener.endSection(filterName);
                 }

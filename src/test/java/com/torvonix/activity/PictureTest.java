@@ -17,8 +17,10 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
+import com.torvonix.CanvasView;
 import com.torvonix.Device;
 import com.torvonix.DeviceCamera;
+import com.torvonix.MyPreviewManager;
 import com.torvonix.neat_camera.R;
 
 import org.junit.After;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -191,6 +194,16 @@ public class PictureTest {
 		assertEquals(800, picture.getWidth()); // downsampled to the picture size limit
 		assertEquals(600, picture.getHeight());
 		assertCyan(colourAt(saved, 10, 10));
+	}
+
+	@Test
+	public void aPictureImportedAgainAfterCameraFramesKeepsItsOwnSize() {
+		MyPreviewManager.setDisplayInfo(1f, 800, 480);
+		MyPreviewManager manager = new MyPreviewManager(new CanvasView(RuntimeEnvironment.getApplication(), null), frame -> {});
+		Bitmap wide = Bitmap.createBitmap(1600, 900, Bitmap.Config.ARGB_8888);
+		assertTrue(manager.importBitmap(wide));
+		manager.queueFrame(new byte[320 * 240 * 3 / 2], 320, 240);
+		assertTrue(manager.importBitmap(wide));
 	}
 
 	@Test
