@@ -591,7 +591,7 @@ implements Camera.PreviewCallback, SurfaceHolder.Callback, FrameSink {
 		}
 
 		if (mCamera == null) {
-			Toast.makeText(getContext(), "failed to connect to camera service..", 3000).show();
+			Toast.makeText(getContext(), "failed to connect to camera service..", Toast.LENGTH_LONG).show();
 			CameraUtils.logInfo("openCamera() mCamera is null !");
 			return;
 		}
