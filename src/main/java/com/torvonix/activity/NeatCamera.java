@@ -742,11 +742,11 @@ public class NeatCamera extends Activity  implements SharedPreferences.OnSharedP
 		
         cameraPreview.startManager();
 
-        galleryButton.setOnClickListener(new ShutterClickListener(this));
-        shutterButton.setOnClickListener(new GalleryClickListener(this));
-        flashButton.setOnClickListener(new SettingsClickListener(this));
-        saveImportButton.setOnClickListener(new CaptureClickListener(this));
-        cancelImportButton.setOnClickListener(new SwitchCameraClickListener(this));
+        galleryButton.setOnClickListener(new GalleryClickListener(this));
+        shutterButton.setOnClickListener(new ShutterClickListener(this));
+        flashButton.setOnClickListener(new FlashClickListener(this));
+        saveImportButton.setOnClickListener(new SaveImportClickListener(this));
+        cancelImportButton.setOnClickListener(new CancelImportClickListener(this));
         
         MyCameraPreviewSurfaceView.setHasHardwareCamera(getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA));
         cameraCount = MyCameraPreviewSurfaceView.getNumberOfCameras();

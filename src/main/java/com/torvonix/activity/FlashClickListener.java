@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Click handler that cycles the flash mode on each tap.
  */
-class SettingsClickListener implements View.OnClickListener {
+class FlashClickListener implements View.OnClickListener {
   final NeatCamera camera;
 
-  SettingsClickListener(NeatCamera camera) {
+  FlashClickListener(NeatCamera camera) {
     this.camera = camera;
   }
 

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Click handler that calls cancelImport on the camera activity.
  */
-class SwitchCameraClickListener implements View.OnClickListener {
+class CancelImportClickListener implements View.OnClickListener {
   final NeatCamera camera;
 
-  SwitchCameraClickListener(NeatCamera camera) {
+  CancelImportClickListener(NeatCamera camera) {
     this.camera = camera;
   }
 

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Click handler that saves the current picture via savePicture.
  */
-class CaptureClickListener implements View.OnClickListener {
+class SaveImportClickListener implements View.OnClickListener {
   final NeatCamera camera;
 
-  CaptureClickListener(NeatCamera camera) {
+  SaveImportClickListener(NeatCamera camera) {
     this.camera = camera;
   }
 
