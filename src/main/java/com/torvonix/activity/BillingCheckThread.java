@@ -11,6 +11,6 @@ class BillingCheckThread extends Thread {
   }
 
   public void run() {
-    camera.runOnUiThread(new PreviewRefreshRunnable(this));
+    camera.runOnUiThread(new AdResumeRunnable(this));
   }
 }

@@ -1,9 +1,9 @@
 package com.torvonix.activity;
 
-class PreviewRefreshRunnable implements Runnable {
+class AdResumeRunnable implements Runnable {
   final BillingCheckThread parent;
 
-  PreviewRefreshRunnable(BillingCheckThread parent) {
+  AdResumeRunnable(BillingCheckThread parent) {
     this.parent = parent;
   }
 
