@@ -121,7 +121,7 @@ static void applyFilter(unsigned char *rgb, int w, int h, int code) {
     }
 }
 
-JNIEXPORT void JNICALL Java_com_torvonix_MyPreviewManager_decodeYUVAndRunFilter2(
+JNIEXPORT void JNICALL Java_com_torvonix_MyPreviewManager_decodeYUVAndRunFilter(
         JNIEnv *env, jclass cls, jobject rgbBuffer, jbyteArray frame, jint frameW, jint frameH,
         jint rgbW, jint rgbH, jint flavor, jboolean useYUV) {
     unsigned char *rgb = (*env)->GetDirectBufferAddress(env, rgbBuffer);

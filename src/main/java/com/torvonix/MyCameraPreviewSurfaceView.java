@@ -165,7 +165,7 @@ implements Camera.PreviewCallback, SurfaceHolder.Callback, FrameSink {
 	 * Picks a picture size whose pixel count lies between pixelCountMin and pixelCountMax
 	 * and whose aspect ratio matches targetRatio (0.0 means any ratio).
 	 */
-	private Camera.Size getOptimalPictureSize2(List sizes, int pixelCountMin, int pixelCountMax, double targetRatio) {
+	private Camera.Size getOptimalPictureSize(List sizes, int pixelCountMin, int pixelCountMax, double targetRatio) {
 
 		// Three passes run over the list, and the first match in list order wins: pixel range with
 		// ratio, then scaled pixel range with ratio, then ratio alone.
@@ -330,9 +330,9 @@ implements Camera.PreviewCallback, SurfaceHolder.Callback, FrameSink {
 
 		Iterator it = aspectRatioCloneList.iterator();
 		while (it.hasNext()) {
-			Double aspectRatio2 = (Double) it.next();
+			Double ratio = (Double) it.next();
 
-			if (Math.abs(targetAspectRatio - aspectRatio2.doubleValue()) <= 0.05) {
+			if (Math.abs(targetAspectRatio - ratio.doubleValue()) <= 0.05) {
 				found = true;
 				break;
 			}
@@ -344,7 +344,7 @@ implements Camera.PreviewCallback, SurfaceHolder.Callback, FrameSink {
 	/*
 	 * Chooses picture and preview sizes and applies them to the camera.
 	 */
-	private void setPreviewSettings2() {
+	private void setPreviewSettings() {
 
 		// surfaceHeight is 0 until surfaceChanged() runs, and again after surfaceDestroyed(). The
 		// camera parameters are left untouched then.
@@ -419,7 +419,7 @@ implements Camera.PreviewCallback, SurfaceHolder.Callback, FrameSink {
 
 		CameraUtils.logInfo("user specified aspect ratio = %.4f", aspectRatio);
 
-		Camera.Size optimalPictureSize = getOptimalPictureSize2(supportedPictureSizes, pictureSizeMin, pictureSizeMax, aspectRatio);
+		Camera.Size optimalPictureSize = getOptimalPictureSize(supportedPictureSizes, pictureSizeMin, pictureSizeMax, aspectRatio);
 
 		// Null only when the camera lists no picture sizes. The camera's current picture size then
 		// sets the ratio for the preview.
@@ -488,7 +488,7 @@ implements Camera.PreviewCallback, SurfaceHolder.Callback, FrameSink {
 	 * Chooses optimal preview dimensions, prepares for preview callbacks
 	 * allocates some buffer memory for handling preview related image frame data.
 	 */
-	private void startPreview2() {
+	private void startPreview() {
 
 		if (mCamera != null) {
 
@@ -496,14 +496,14 @@ implements Camera.PreviewCallback, SurfaceHolder.Callback, FrameSink {
 
 				// Stopping first lets the parameters and callback buffers be changed. Every start
 				// runs this full sequence again.
-				stopPreview2();
+				stopPreview();
 
 				// Set before the callback is registered below, so the first delivered frame takes
 				// the queueFrame path.
 				isFirstPreviewFrame = true;
 
 				// set stuff up on the camera instance..
-				setPreviewSettings2();
+				setPreviewSettings();
 
 				configurePreviewCallback();
 
@@ -573,7 +573,7 @@ implements Camera.PreviewCallback, SurfaceHolder.Callback, FrameSink {
 	}
 
 	// --------------------------------------------------------------------------------------------
-	public void openCamera2(int cameraId) {
+	public void openCamera(int cameraId) {
 		this.cameraId = cameraId;
 
 		try {
@@ -606,12 +606,12 @@ implements Camera.PreviewCallback, SurfaceHolder.Callback, FrameSink {
 		return this.hasActivePreview;
 	}
 
-	public void releaseCamera2() {
+	public void releaseCamera() {
 		if (mCamera != null) {
 			CameraUtils.logInfo("MyCameraPreviewSurfaceView.releaseCamera()..");
 
 			// stop updating the preview surface before releasing the camera.
-			stopPreview2();
+			stopPreview();
 
 			try {
 
@@ -635,7 +635,7 @@ implements Camera.PreviewCallback, SurfaceHolder.Callback, FrameSink {
 			// A surface of 50 pixels or less on either side counts as not laid out yet.
 			if (surfaceReady && surfaceWidth > 50 && surfaceHeight > 50) {
 				startPending = false;
-				startPreview2();
+				startPreview();
 			} else {
 				// if you can't start it here, surfaceChanged() will start it when ready..
 				startPending = true;
@@ -656,7 +656,7 @@ implements Camera.PreviewCallback, SurfaceHolder.Callback, FrameSink {
 
 	}
 
-	public void stopPreview2() {
+	public void stopPreview() {
 		if (mCamera != null) {
 			try {
 
@@ -860,7 +860,7 @@ implements Camera.PreviewCallback, SurfaceHolder.Callback, FrameSink {
 		synchronized (MyPreviewManager.class) {
 			if (previewManager != null) {
 
-				// Only the first frame after startPreview2() carries dimensions, via queueFrame.
+				// Only the first frame after startPreview() carries dimensions, via queueFrame.
 				// Later frames go through enqueueYuvFrame and rely on that size holding until the
 				// next start.
 				if (isFirstPreviewFrame) {
@@ -936,7 +936,7 @@ implements Camera.PreviewCallback, SurfaceHolder.Callback, FrameSink {
 		// never restarts the preview.
 		if (mCamera != null && startPending && surfaceReady && surfaceWidth > 50 && surfaceHeight > 50) {
 			startPending = false;
-			startPreview2();
+			startPreview();
 		}
 
 	}
@@ -956,9 +956,9 @@ implements Camera.PreviewCallback, SurfaceHolder.Callback, FrameSink {
 		// surfaceChanged().
 		surfaceWidth = surfaceHeight = 0;
 
-		// The camera is released together with the surface, so openCamera2() must run again before
+		// The camera is released together with the surface, so openCamera() must run again before
 		// the next preview.
-		releaseCamera2();
+		releaseCamera();
 	}
 
 } // end MyCameraPreviewSurfaceView class definition here.

@@ -134,7 +134,7 @@ public class MyPreviewManager extends Thread
             {
                 // With no frame and useYUV false, the filter works on rgbBuffer as it stands. The
                 // frame size is passed equal to the RGB size.
-                decodeYUVAndRunFilter2(rgbBuffer,
+                decodeYUVAndRunFilter(rgbBuffer,
                                       null,
                                       rgbWidth,
                                       rgbHeight,
@@ -160,10 +160,10 @@ public class MyPreviewManager extends Thread
 
     public static void setDefaultBrush(Resources resources)
     {
-        setImageAsBrush2(resources, R.drawable.particle, 0);
+        setImageAsBrush(resources, R.drawable.particle, 0);
     }
 
-    public static void setImageAsBrush2(Resources resources, int resourceId, int brushId)
+    public static void setImageAsBrush(Resources resources, int resourceId, int brushId)
     {
         Bitmap bitmap;
         bitmap = decodeResource(resources, resourceId);
@@ -253,7 +253,7 @@ public class MyPreviewManager extends Thread
         return true;
     }
 
-    public static native void decodeYUVAndRunFilter2(Buffer rgbBuffer,
+    public static native void decodeYUVAndRunFilter(Buffer rgbBuffer,
                                                  byte[] frame,
                                                  int frameWidth,
                                                  int frameHeight,
@@ -541,7 +541,7 @@ public class MyPreviewManager extends Thread
                     // writing rgbBuffer meanwhile.
                     synchronized (this)
                     {
-                        decodeYUVAndRunFilter2(rgbBuffer,
+                        decodeYUVAndRunFilter(rgbBuffer,
                                 yuvData,
                                 frameWidth,
                                 frameHeight,

@@ -40,13 +40,13 @@ public class NativeModuleTest {
 		// 4x2 frame: the left half red, the right half blue; V,U pairs follow the Y plane
 		byte[] frame = {81, 81, 41, 41, 81, 81, 41, 41, (byte) 240, 90, 110, (byte) 240};
 		ByteBuffer rgb = pixels(0, 0, 0, 0, 0, 0);
-		MyPreviewManager.decodeYUVAndRunFilter2(rgb, frame, 4, 2, 2, 1, 0, true);
+		MyPreviewManager.decodeYUVAndRunFilter(rgb, frame, 4, 2, 2, 1, 0, true);
 		int[] decoded = new int[8];
 		for (int i = 0; i < 8; i++) decoded[i] = rgb.get(i) & 0xFF;
 		assertTrue(decoded[0] > 230 && decoded[1] < 25 && decoded[2] < 25 && decoded[3] == 255); // red
 		assertTrue(decoded[4] < 25 && decoded[5] < 25 && decoded[6] > 230 && decoded[7] == 255); // blue
 		// a frame shorter than its size is left alone
-		MyPreviewManager.decodeYUVAndRunFilter2(rgb, new byte[6], 4, 2, 2, 1, 0, true);
+		MyPreviewManager.decodeYUVAndRunFilter(rgb, new byte[6], 4, 2, 2, 1, 0, true);
 		assertEquals(decoded[0], rgb.get(0) & 0xFF);
 	}
 

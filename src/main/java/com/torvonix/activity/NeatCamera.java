@@ -452,7 +452,7 @@ public class NeatCamera extends Activity  implements SharedPreferences.OnSharedP
 			} else {
 				try {
 					if (cameraPreview.getCamera() == null) {
-						cameraPreview.openCamera2(selectedCameraId);
+						cameraPreview.openCamera(selectedCameraId);
 					}
 					if (cameraPreview.getCamera() == null) {
 						CameraUtils.logWarning("camera seems to be unavailable.. cameraId = %s",selectedCameraId);
@@ -499,7 +499,7 @@ public class NeatCamera extends Activity  implements SharedPreferences.OnSharedP
         runOnUiThread(new MemoryLowRunnable(this, this));
     }
 
-    public boolean takePicture2() {
+    public boolean takePicture() {
 		
 		CameraUtils.logInfo("takePicture()");
         if (cameraCount == 0) {
@@ -540,8 +540,8 @@ public class NeatCamera extends Activity  implements SharedPreferences.OnSharedP
                 warningToast.cancel();
                 warningToast = null;
             }
-            int currFilterType2 = MyPreviewManager.getFilterType();
-            Toast toast2 = Toast.makeText(this, "Applying filter and saving picture..", 10000);
+            int currFilterType = MyPreviewManager.getFilterType();
+            Toast toast = Toast.makeText(this, "Applying filter and saving picture..", 10000);
             Camera.Parameters params = camera.getParameters();
             if (params.getFlashMode() != null) {
                 switch (flashMode) {
@@ -559,8 +559,8 @@ public class NeatCamera extends Activity  implements SharedPreferences.OnSharedP
             int[] cameraInfo = cameraInfos[selectedCameraId];
             // the front camera's pictures are mirrored, which turns its correction the other way
             int correction = (cameraInfo[0] == 1) ? 360 - cameraInfo[1] : cameraInfo[1];
-            int orientation2 = CameraUtils.computeRotation(rotation, correction);
-            camera.takePicture(new ShutterCallbackImpl(this, toast2, camera), new PictureTakenCallback(this), new PictureSaveCallback(this, toast2, this, this, currFilterType2, orientation2));
+            int orientation = CameraUtils.computeRotation(rotation, correction);
+            camera.takePicture(new ShutterCallbackImpl(this, toast, camera), new PictureTakenCallback(this), new PictureSaveCallback(this, toast, this, this, currFilterType, orientation));
         }
         return true;
     }
@@ -815,7 +815,7 @@ public class NeatCamera extends Activity  implements SharedPreferences.OnSharedP
 	protected void onDestroy() {
 		super.onDestroy();
         try {
-	        cameraPreview.releaseCamera2();
+	        cameraPreview.releaseCamera();
 	        releaseResources();
 	        CameraUtils.logMemoryStats("onDestroy()");
         } catch (Throwable error) {
@@ -828,7 +828,7 @@ public class NeatCamera extends Activity  implements SharedPreferences.OnSharedP
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean result = true;
 		if (keyCode == KeyEvent.KEYCODE_FOCUS) {
-			result = takePicture2();
+			result = takePicture();
 		} else if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (hasPickedImage) {
 				cancelImport();
@@ -885,7 +885,7 @@ public class NeatCamera extends Activity  implements SharedPreferences.OnSharedP
 		refreshAds();
 		warningToast = null;
         try {
-	        cameraPreview.releaseCamera2();
+	        cameraPreview.releaseCamera();
 	        CameraUtils.logMemoryStats("onPause()");
         } catch (Throwable error) {
             CameraUtils.logError("ERROR: %s ",error.getMessage());

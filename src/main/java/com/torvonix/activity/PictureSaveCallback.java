@@ -30,7 +30,7 @@ class PictureSaveCallback implements Camera.PictureCallback {
     this.height = height;
   }
 
-  public void onPictureTaken(byte[] data, Camera camera2) {
+  public void onPictureTaken(byte[] data, Camera cam) {
     if (camera.paused) {
       CameraUtils.logInfo("onPictureTaken returning due to pause..");
       // takingPicture is cleared on every path so the next capture is not blocked.
@@ -41,7 +41,7 @@ class PictureSaveCallback implements Camera.PictureCallback {
       camera.takingPicture = false;
       camera.runOnUiThread(new PictureDirMissingRunnable(this));
     } else {
-      Camera.Size s = camera2.getParameters().getPictureSize();
+      Camera.Size s = cam.getParameters().getPictureSize();
       CameraUtils.logInfo("onPictureTaken() jpeg %sx%s", s.width, s.height);
       PictureSaver saver =
           new PictureSaver(activity, camera.getContentResolver(), width, camera.pictureDirectory,

@@ -3,7 +3,7 @@ package com.torvonix.activity;
 import android.view.View;
 
 /**
- * Click handler that calls takePicture2 on the camera activity.
+ * Click handler that calls takePicture on the camera activity.
  */
 class ShutterClickListener implements View.OnClickListener {
   final NeatCamera camera;
@@ -13,6 +13,6 @@ class ShutterClickListener implements View.OnClickListener {
   }
 
   public void onClick(View v) {
-    camera.takePicture2();
+    camera.takePicture();
   }
 }
