@@ -17,17 +17,17 @@ class PictureSaveCallback implements Camera.PictureCallback {
   final Toast toast;
   final Context context;
   final Activity activity;
-  final int width;
-  final int height;
+  final int filterType;
+  final int orientation;
 
   PictureSaveCallback(NeatCamera camera, Toast toast,
-                      Context context, Activity activity, int width, int height) {
+                      Context context, Activity activity, int filterType, int orientation) {
     this.camera = camera;
     this.toast = toast;
     this.context = context;
     this.activity = activity;
-    this.width = width;
-    this.height = height;
+    this.filterType = filterType;
+    this.orientation = orientation;
   }
 
   public void onPictureTaken(byte[] data, Camera cam) {
@@ -44,8 +44,8 @@ class PictureSaveCallback implements Camera.PictureCallback {
       Camera.Size s = cam.getParameters().getPictureSize();
       CameraUtils.logInfo("onPictureTaken() jpeg %sx%s", s.width, s.height);
       PictureSaver saver =
-          new PictureSaver(activity, camera.getContentResolver(), width, camera.pictureDirectory,
-                           data, new ToastCancelOuterRunnable(this), height);
+          new PictureSaver(activity, camera.getContentResolver(), filterType, camera.pictureDirectory,
+                           data, new ToastCancelOuterRunnable(this), orientation);
       // Cleared before the saver starts, so a new capture may begin while this one is still being
       // written.
       camera.takingPicture = false;
