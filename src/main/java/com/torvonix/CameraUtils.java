@@ -35,7 +35,7 @@ public class CameraUtils {
 
 	private static int pictureSizeLimit = 1000000;
 	private static int backgroundColor = 0x404040;
-	private static int orientation;
+	private static int cameraCount;
 
 	public static int getAllocatedBytes() {
 		return allocatedBytes;
@@ -165,12 +165,12 @@ public class CameraUtils {
 		}
 	}
 
-	public static void setOrientation(int orientation) {
-		CameraUtils.orientation = orientation;
+	public static void setCameraCount(int cameraCount) {
+		CameraUtils.cameraCount = cameraCount;
 	}
 
-	public static int getOrientation() {
-		return orientation;
+	public static int getCameraCount() {
+		return cameraCount;
 	}
 
 	public static int getPictureSizeLimit() {

@@ -137,9 +137,9 @@ public class MyPreferencesActivity extends PreferenceActivity implements SharedP
         registerOnSharedPreferenceChangeListener(this);
 
     Preference selectedCameraPref = findPreference("selectedCamera");
-    // Camera choice is enabled only when getOrientation() is 2 or more; ratio 0 needs 1 or more,
+    // Camera choice is enabled only when getCameraCount() is 2 or more; ratio 0 needs 1 or more,
     // ratio 1 needs 2 or more.
-    selectedCameraPref.setEnabled(CameraUtils.getOrientation() >= 2);
+    selectedCameraPref.setEnabled(CameraUtils.getCameraCount() >= 2);
 
     ListPreference aspectListPref0 = (ListPreference) findPreference("cameraAspectRatio0");
     // Always starts with "auto". Without extra entries only the current entry is kept so the
@@ -161,7 +161,7 @@ public class MyPreferencesActivity extends PreferenceActivity implements SharedP
     CharSequence[] ratios0Seq = (CharSequence[]) ratios0.toArray(new CharSequence[]{});
     aspectListPref0.setEntries(ratios0Seq);
     aspectListPref0.setEntryValues(ratios0Seq);
-    aspectListPref0.setEnabled(CameraUtils.getOrientation() >= 1);
+    aspectListPref0.setEnabled(CameraUtils.getCameraCount() >= 1);
 
     ListPreference aspectListPref1 = (ListPreference) findPreference("cameraAspectRatio1");
     ArrayList ratios1 = new ArrayList();
@@ -177,7 +177,7 @@ public class MyPreferencesActivity extends PreferenceActivity implements SharedP
     CharSequence[] ratios1Seq = (CharSequence[]) ratios1.toArray(new CharSequence[]{});
     aspectListPref1.setEntries(ratios1Seq);
     aspectListPref1.setEntryValues(ratios1Seq);
-    aspectListPref1.setEnabled(CameraUtils.getOrientation() >= 2);
+    aspectListPref1.setEnabled(CameraUtils.getCameraCount() >= 2);
 
     // Runs after the lists are rebuilt so summaries show the new entries.
     refreshAllSummaries();

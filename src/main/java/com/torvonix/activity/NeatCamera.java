@@ -757,7 +757,7 @@ public class NeatCamera extends Activity  implements SharedPreferences.OnSharedP
         	cameraInfos[i] = MyCameraPreviewSurfaceView.getCameraFacingAndOrientation(i);
         	CameraUtils.logInfo(" camera %s  facing = %s, orientation = %s ",i,cameraInfos[i][0],cameraInfos[i][1]);
         }
-        CameraUtils.setOrientation(cameraCount);
+        CameraUtils.setCameraCount(cameraCount);
 		
 		this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		prefs.registerOnSharedPreferenceChangeListener(this);
