@@ -178,12 +178,12 @@ public class CameraUtils {
 	}
 
 	public static int computeRotation(int initialOrientation,
-			int backCameraOrientationCorrection) {
+			int orientationCorrection) {
 
 		int actualAngle = initialOrientation;
 		// Adds the correction and wraps to 0..359, then snaps to the nearest quarter turn. For
 		// example, with a correction of 90, 0 becomes 90, and 270 becomes 0.
-		actualAngle = (actualAngle + 360 + backCameraOrientationCorrection) % 360;
+		actualAngle = (actualAngle + 360 + orientationCorrection) % 360;
 
 		if (actualAngle < 45)
 			return 0;

@@ -73,7 +73,7 @@ public class MyPreviewManager extends Thread
 
     private static boolean useRgbPreview = false;
 
-    public static FrameProfiler stateListener = FrameProfiler.instance;
+    public static FrameProfiler profiler = FrameProfiler.instance;
 
     private static BitmapFactory.Options decodeOptions;
     private static Integer decodeLock;
@@ -534,7 +534,7 @@ public class MyPreviewManager extends Thread
                         filterType = MyPreviewManager.filterType;
                     }
 
-                    stateListener.beginSection(filterName);
+                    profiler.beginSection(filterName);
 
                     // yuvData is null when only an imported bitmap is pending, and then the
                     // imported pixels are filtered as they stand. The lock keeps importBitmap from
@@ -572,7 +572,7 @@ public class MyPreviewManager extends Thread
                         frameSink.onFrame(yuvData);
                     }
                     processing = false;
-                    stateListener.endSection(filterName);
+                    profiler.endSection(filterName);
                 }
 
                 // The buffer is drawn after every pass that reaches here, including passes where
