@@ -554,7 +554,7 @@ public class CameraUtils {
 
 	public static boolean isOldSdk() {
 		// Only API level 7 counts; levels above or below it do not.
-		return (Build.VERSION.SDK_INT == 7);
+		return (Build.VERSION.SDK_INT == Build.VERSION_CODES.ECLAIR_MR1);
 	}
 
 	public static boolean isEmulator() {

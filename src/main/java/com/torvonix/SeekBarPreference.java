@@ -44,7 +44,7 @@ public class SeekBarPreference
      */
     private int clampProgress(int progress)
     {
-        progress = CameraUtils.alignDown(progress, 5);
+        progress = CameraUtils.alignDown(progress, progressStep);
         progress = Math.max(progress, 400);
 
         return progress;

@@ -558,7 +558,7 @@ public class NeatCamera extends Activity  implements SharedPreferences.OnSharedP
             }
             int[] cameraInfo = cameraInfos[selectedCameraId];
             // the front camera's pictures are mirrored, which turns its correction the other way
-            int correction = (cameraInfo[0] == 1) ? 360 - cameraInfo[1] : cameraInfo[1];
+            int correction = (cameraInfo[0] == Camera.CameraInfo.CAMERA_FACING_FRONT) ? 360 - cameraInfo[1] : cameraInfo[1];
             int orientation = CameraUtils.computeRotation(rotation, correction);
             camera.takePicture(new ShutterCallbackImpl(this, toast, camera), new PictureTakenCallback(this), new PictureSaveCallback(this, toast, this, this, currFilterType, orientation));
         }
@@ -911,7 +911,7 @@ public class NeatCamera extends Activity  implements SharedPreferences.OnSharedP
 		readPurchases();
 		checkPurchases();
         if (cameraCount > 0) {
-        	isFrontCamera = (cameraInfos[selectedCameraId][0] == 1)?true:false;
+        	isFrontCamera = cameraInfos[selectedCameraId][0] == Camera.CameraInfo.CAMERA_FACING_FRONT;
         } else {
         	isFrontCamera = false;
         }

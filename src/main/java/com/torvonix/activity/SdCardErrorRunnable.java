@@ -1,6 +1,7 @@
 package com.torvonix.activity;
 
 import android.app.Activity;
+import android.os.Environment;
 
 import com.torvonix.CameraUtils;
 
@@ -21,7 +22,7 @@ class SdCardErrorRunnable implements Runnable {
 
   public void run() {
     String msg;
-    if (mountState.equals("mounted_ro")) {
+    if (mountState.equals(Environment.MEDIA_MOUNTED_READ_ONLY)) {
       msg = "Your sd card is currently mounted as read-only.  It needs to be writable..";
     } else {
       msg =
