@@ -101,7 +101,7 @@ public class AdThread extends Thread
 
         CameraUtils.logInfo("creating new adView..");
 
-        String adId = new String("YOUR_AD_UNIT_ID");
+        String adId = "YOUR_AD_UNIT_ID";
 
         adView = new AdView(activity, AdSize.BANNER, adId);
 

@@ -206,9 +206,7 @@ public class CameraUtils {
 	}
 
 	public static String getPhotoDirectory() {
-		String externalStorageDirectory = Environment
-				.getExternalStorageDirectory() + "/neat_camera/";
-		return externalStorageDirectory;
+		return Environment.getExternalStorageDirectory() + "/neat_camera/";
 	}
 
 	public static long getAvailableStorageMb() {
@@ -559,10 +557,6 @@ public class CameraUtils {
 
 	public static boolean isEmulator() {
 		// All three build fields must match for the device to count as an emulator.
-		boolean emulator = "unknown".equals(Build.BOARD)
-				&&
-
-				"generic".equals(Build.DEVICE) && "generic".equals(Build.BRAND);
-		return emulator;
+		return "unknown".equals(Build.BOARD) && "generic".equals(Build.DEVICE) && "generic".equals(Build.BRAND);
 	}
 }

@@ -255,8 +255,8 @@ implements Camera.PreviewCallback, SurfaceHolder.Callback, FrameSink {
 		//
 
 		PixelFormat pixelFormat = new PixelFormat();
-		int pixelformat = parameters.getPreviewFormat();
-		PixelFormat.getPixelFormatInfo(pixelformat, pixelFormat);
+		int previewFormat = parameters.getPreviewFormat();
+		PixelFormat.getPixelFormatInfo(previewFormat, pixelFormat);
 
 		int numberOfPixels = previewSize.width * previewSize.height;
 		// For example, 640x480 in a 12-bit format gives 307200 * 12 / 8 = 460800 bytes per buffer.
@@ -697,7 +697,7 @@ implements Camera.PreviewCallback, SurfaceHolder.Callback, FrameSink {
 			// open(int). The result is null when no hardware camera is flagged or the reflective
 			// call throws.
 			if (openMethod != null && id != 0) {
-				 Object[] openArguments = new Object[] {new Integer(id)};
+				 Object[] openArguments = new Object[] {id};
 				try {
 					camera = openMethod.invoke(cameraClass, openArguments);
 				} catch (Exception ex) {
@@ -820,7 +820,7 @@ implements Camera.PreviewCallback, SurfaceHolder.Callback, FrameSink {
 
 		// Every call fills and then reads the one static cameraInfo, so calls from different
 		// threads must not overlap.
-		Object[] getCameraInfoArguments = new Object[] {new Integer(cameraId), cameraInfo};
+		Object[] getCameraInfoArguments = new Object[] {cameraId, cameraInfo};
 		try {
 
 			getCameraInfoMethod.invoke(cameraClass, getCameraInfoArguments);

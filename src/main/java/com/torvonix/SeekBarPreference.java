@@ -54,7 +54,7 @@ public class SeekBarPreference
     {
         // Zero-padded to four digits, so 700 shows as "0700". It reads the slider, not
         // currentValue.
-        return String.format("%04d", new Integer(slider.getProgress()));
+        return String.format("%04d", slider.getProgress());
     }
 
     private void persistValue(int value)

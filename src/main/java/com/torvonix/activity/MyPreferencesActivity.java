@@ -74,7 +74,6 @@ public class MyPreferencesActivity extends PreferenceActivity implements SharedP
   }
 
   private void refreshAllSummaries() {
-    PreferenceScreen p = getPreferenceScreen();
     for (int i = 0; i < getPreferenceScreen().getPreferenceCount(); i++) {
       refreshSummaries(getPreferenceScreen().getPreference(i));
     }

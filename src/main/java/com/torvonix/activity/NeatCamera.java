@@ -242,10 +242,10 @@ public class NeatCamera extends Activity  implements SharedPreferences.OnSharedP
 	private void openPublisherPage() {
 		String marketUri = "market://search?q=pub:\"Example Publisher\"";
 		if (marketUri.length() == 0) return;
-		Intent broswerIntent = new Intent(Intent.ACTION_VIEW,Uri.parse(marketUri));
-		if (broswerIntent != null) {
+		Intent browserIntent = new Intent(Intent.ACTION_VIEW,Uri.parse(marketUri));
+		if (browserIntent != null) {
 			try {
-				startActivity(broswerIntent);
+				startActivity(browserIntent);
 			} catch (ActivityNotFoundException ex) {
 				CameraUtils.showMessage(this, String.format("No activity was found to view URI %s", marketUri),null);
 			}
@@ -587,7 +587,7 @@ public class NeatCamera extends Activity  implements SharedPreferences.OnSharedP
 			default:
                 break;
 			}
-			hasPickedImage = (pickedBitmap == null)?false:true;
+			hasPickedImage = pickedBitmap != null;
 		}
 	}
 
@@ -687,7 +687,7 @@ public class NeatCamera extends Activity  implements SharedPreferences.OnSharedP
 					try {
 						filterCode = Integer.parseInt(filterCodeString);
 					} catch (NumberFormatException ex) {
-						CameraUtils.logError(ex.getMessage(), new Object[0]);
+						CameraUtils.logError(ex.getMessage());
 					}
 				}
 				filterMasks.put(canonicalName, filterCode);
